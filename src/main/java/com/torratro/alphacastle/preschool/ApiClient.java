@@ -88,7 +88,7 @@ final class ApiClient {
       if (body != null) {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", type);
-        connection.setFixedLengthStreamingMode(body.length);
+        // No fixed-length streaming: the JDK's HttpURLConnection then drops a 401's body.
         try (OutputStream output = connection.getOutputStream()) {
           output.write(body);
         }
