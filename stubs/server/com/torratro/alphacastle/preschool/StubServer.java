@@ -112,7 +112,7 @@ final class StubServer {
         status = 201;
         reply.put("activity", add(organization, sent));
       } else if (call.equals("POST /api/media/batch")) {
-        // Each part's content by its name; ISO-8859-1 keeps the photo's bytes as they are.
+        // Parts by name; ISO-8859-1 keeps the photo's bytes.
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Matcher part = Pattern.compile("name=\"(\\w+)\".*?\r\n\r\n(.*?)\r\n--" + type.split("boundary=")[1],
             Pattern.DOTALL).matcher(new String(body, StandardCharsets.ISO_8859_1));

@@ -207,6 +207,7 @@ public final class MainActivityTest {
     }
     shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     awaitText(activity, "PHOTO_TOO_LARGE");
+    assertThrows(Exception.class, () -> activity.getContentResolver().openOutputStream(Uri.withAppendedPath(output, "x")));
   }
 
   @Test
