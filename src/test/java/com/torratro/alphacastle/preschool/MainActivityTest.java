@@ -213,7 +213,7 @@ public final class MainActivityTest {
   @Test
   public void registersForPushAndOpensNotifications() throws Exception {
     record(0, "00:30", "type:TEMPERATURE,temperatureStatus:OTHER,note:'38.5'");
-    record(0, "00:40", "type:MEAL,mealPortion:FULL");
+    record(0, "00:40", "type:TEMPERATURE,temperatureStatus:NORMAL");
     MainActivity activity = signIn(launch(), "mira@castle.example", "castle2026", "Aisha");
     await(() -> PushRegistration.isRegistered(activity));
     JSONObject device = server.devices.values().iterator().next();
@@ -234,9 +234,9 @@ public final class MainActivityTest {
     assertEquals("care_updates", update.getChannelId());
     MainActivity opened = launch(shadowOf(review.contentIntent).getSavedIntent());
     awaitText(opened, "08:30 TEMPERATURE OTHER 38.5 - Ben");
-    assertFalse(texts(opened).contains("MEAL FULL"));
+    assertFalse(texts(opened).contains("TEMPERATURE NORMAL"));
     opened.onNewIntent(shadowOf(update.contentIntent).getSavedIntent());
-    awaitText(opened, "08:40 MEAL FULL - Ben");
+    awaitText(opened, "08:40 TEMPERATURE NORMAL - Ben");
     click(opened, "Sign out");
     awaitText(opened, "Sign in");
     assertFalse(PushRegistration.isRegistered(activity));
