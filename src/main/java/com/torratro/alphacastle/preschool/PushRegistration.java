@@ -17,8 +17,8 @@ final class PushRegistration {
     return new SessionStore(context, "push_token");
   }
 
-  static void sync(Context view, String locale) {
-    Context application = view.getApplicationContext();
+  static void sync(Context activity, String locale) {
+    Context application = activity.getApplicationContext();
     FirebaseMessaging messaging;
     try {
       messaging = FirebaseMessaging.getInstance();
