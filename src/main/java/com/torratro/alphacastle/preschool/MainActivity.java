@@ -21,9 +21,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -41,6 +40,7 @@ import org.json.JSONObject;
 /** The app's start. Network calls run one at a time off the UI thread; results show on it. */
 public final class MainActivity extends Activity {
   private static final int PHOTO = 1;
+  private static final Uri CAPTURE = Uri.parse("content://com.torratro.alphacastle.preschool.camera/capture.jpg");
   private static final int PASSWORD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
   private final ExecutorService io = Executors.newSingleThreadExecutor();
   private final List<CheckBox> students = new ArrayList<>();
@@ -232,9 +232,8 @@ public final class MainActivity extends Activity {
   }
 
   private void takePhoto() {
-    Uri capture = Uri.parse("content://" + getPackageName() + ".camera/capture.jpg");
     startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        .putExtra(MediaStore.EXTRA_OUTPUT, capture)
+        .putExtra(MediaStore.EXTRA_OUTPUT, CAPTURE)
         .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), PHOTO);
   }
 
@@ -243,8 +242,9 @@ public final class MainActivity extends Activity {
     if (request != PHOTO || result != RESULT_OK) return;
     JSONArray ids = new JSONArray(selected());
     background(() -> {
-      // CameraProvider keeps the capture in the cache as capture.jpg.
-      client.upload(ids, Files.readAllBytes(new File(getCacheDir(), "capture.jpg").toPath()));
+      try (InputStream photo = getContentResolver().openInputStream(CAPTURE)) {
+        client.upload(ids, photo.readAllBytes());
+      }
       loadToday();
     });
   }
